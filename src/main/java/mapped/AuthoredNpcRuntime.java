@@ -180,9 +180,9 @@ public final class AuthoredNpcRuntime {
             data.verticesCount = bank.vertices;
             data.faceCount = bank.faces;
             // Cloned, so the returned data never shares arrays with the bank.
-            data.indices1 = bank.a.clone();
-            data.indices2 = bank.b.clone();
-            data.indices3 = bank.c.clone();
+            data.indices1 = bank.triangleFirst.clone();
+            data.indices2 = bank.triangleSecond.clone();
+            data.indices3 = bank.triangleThird.clone();
             data.faceColors = bank.colours.clone();
             data.verticesX = new int[bank.vertices];
             data.verticesY = new int[bank.vertices];
@@ -207,9 +207,9 @@ public final class AuthoredNpcRuntime {
             GokuAnimationBank bank = goku(form);
             data.verticesCount = bank.vertices;
             data.faceCount = bank.faces;
-            data.indices1 = bank.a.clone();
-            data.indices2 = bank.b.clone();
-            data.indices3 = bank.c.clone();
+            data.indices1 = bank.vertexA.clone();
+            data.indices2 = bank.vertexB.clone();
+            data.indices3 = bank.vertexC.clone();
             data.faceColors = bank.colours.clone();
             data.verticesX = new int[bank.vertices];
             data.verticesY = new int[bank.vertices];

@@ -1,0 +1,6 @@
+package mapped;
+
+/** Stand-in for the game client's item definition. */
+public class ItemComposition {
+	public int id;
+}
