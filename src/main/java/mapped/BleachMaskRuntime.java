@@ -10,7 +10,7 @@ final class BleachMaskRuntime {
 	 */
 	static boolean active(int[] heads) { return heads != null
 			&& heads.length > 10
-			&& heads[0] == MASK
+			&& heads[0] == MASK + 512
 			&& heads[3] == 63116
 			&& heads[4] == 63117
 			&& heads[7] == 63118
