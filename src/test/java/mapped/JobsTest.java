@@ -326,6 +326,7 @@ class JobsTest {
 		assertEquals(body.indicesCount, RaptureRuntime.model(reaper).indicesCount);
 		reaper.sequence = RaptureRuntime.SPECIAL;
 		reaper.sequenceFrameCycle = 52;
+		// At 1040 ms the crescent's last inner point sits at depth -225; a target 500 away moves it to -269.
 		Model plain = RaptureRuntime.model(reaper);
 		assertEquals(-225, plain.verticesZ[plain.verticesCount - 1]);
 		reaper.interacting = Example.npc(15000);
