@@ -16,10 +16,6 @@ import org.junit.jupiter.api.Test;
 class JobsTest {
 	static final int HEAD_FACE = 36, BELT_FACE = 12;
 
-	static Model body() {
-		return Example.body();
-	}
-
 	static double distance(Model model, int a, int b) {
 		return Math.sqrt(Math.pow(model.verticesX[a] - model.verticesX[b], 2)
 				+ Math.pow(model.verticesY[a] - model.verticesY[b], 2) + Math.pow(model.verticesZ[a] - model.verticesZ[b], 2));
@@ -37,7 +33,7 @@ class JobsTest {
 
 	@Test
 	void j01MaterialColoursFollowCaptureShareAndMerge() {
-		Model body = body();
+		Model body = Example.body();
 		short[] colours = ModelMaterials.colours(body);
 		assertEquals((short) DragonWarriorVisuals.BLUE, colours[0]);
 		Model copy = ModelMaterials.share(new Model(), body);
@@ -54,7 +50,7 @@ class JobsTest {
 
 	@Test
 	void j02InventoryIconAnimatesTextureMaterials() {
-		Model body = body();
+		Model body = Example.body();
 		ItemComposition item = new ItemComposition();
 		item.id = 62604;
 		Model icon = ModelMaterials.inventory(body, item);
@@ -106,7 +102,7 @@ class JobsTest {
 	void j05KeyframePosePerGender() {
 		assertTrue(EquipmentMaterials.hasAnimation(62604));
 		assertFalse(EquipmentMaterials.hasAnimation(62605));
-		Model body = body(), male = body(), female = body();
+		Model body = Example.body(), male = Example.body(), female = Example.body();
 		EquipmentMaterials.applyPose(male, 62604, 0);
 		EquipmentMaterials.applyPose(female, 62604, 1);
 		for (int vertex = 0; vertex < body.verticesCount; vertex++) {
@@ -295,7 +291,7 @@ class JobsTest {
 	@Test
 	void j16SpotAnimsAttachToTheActor() {
 		NPC caster = Example.npc(15000);
-		Model body = body();
+		Model body = Example.body();
 		caster.spotAnims.add(new ActorSpotAnim(32003, -1, 0));
 		assertFalse(AuthoredEffectsRuntime.hasAuthoredSpots(caster));
 		assertSame(body, AuthoredEffectsRuntime.attach(caster, body));
