@@ -520,14 +520,19 @@ public final class EquipmentMaterials {
     }
 
     /**
-     * Samples a sorted copy so the stored keyframe order is never changed. A looping animation
-     * wraps at durationMs; a non-looping one holds at durationMs.
+     * Samples a sorted copy so the stored keyframe order is never changed. Time counts from the
+     * item's first pose. A looping animation wraps at durationMs; a non-looping one holds at
+     * durationMs.
      */
     private static Sample sample(AnimationProject project, String gender) {
         List<Keyframe> frames = new ArrayList<>(project.keyframes);
         frames.sort(Comparator.comparingInt(frame -> frame.timeMs));
         double sequenceSpeed = project.playbackSpeed <= 0.0 ? 1.0 : project.playbackSpeed;
-        double elapsed = (System.nanoTime() / 1_000_000.0) * sequenceSpeed;
+        long now = System.nanoTime();
+        if (project.startedNanos == null) {
+            project.startedNanos = now;
+        }
+        double elapsed = ((now - project.startedNanos) / 1_000_000.0) * sequenceSpeed;
         double time = project.loop ? elapsed % project.durationMs : Math.min(elapsed, project.durationMs);
         Keyframe from = frames.get(0), to = frames.get(frames.size() - 1);
         // from ends as the last frame at or before time, and to as the first frame at or after it.
@@ -788,7 +793,7 @@ public final class EquipmentMaterials {
     private static final class ProjectileTrail { boolean enabled; String primaryColour; double width = 1.0; int lifetimeMs; double opacity = 1.0; }
     private static final class ProjectileEmitter { boolean enabled; String colour; int spawnRate; double spread; double particleSize = 1.0; int lifetimeMs; }
     private static final class EffectVector { double x; double y; double z; }
-    private static final class AnimationProject { String attachmentAnchor; int durationMs; boolean loop; double playbackSpeed = 1.0; int nativeSequenceItemId; List<Keyframe> keyframes; }
+    private static final class AnimationProject { String attachmentAnchor; int durationMs; boolean loop; double playbackSpeed = 1.0; int nativeSequenceItemId; List<Keyframe> keyframes; transient Long startedNanos; }
     private static final class Keyframe { int timeMs; String easing; Transform transform; Map<String, Transform> genderTransforms; Map<String, Transform> pose; }
     private static final class Transform {
         double offsetX; double offsetY; double offsetZ; double rotationX; double rotationY; double rotationZ; double scale = 1.0;

@@ -81,7 +81,7 @@ class RulesTest {
 				+ "\"2\":{\"effects\":{\"stages\":[{\"trigger\":\"ambient\",\"components\":[{\"primaryColour\":\"red\"}]}]}}");
 		String[] easings = {"easeIn", "easeOut", "step", "bounce"};
 		for (int i = 0; i < easings.length; i++)
-			items.append(",\"").append(3 + i).append("\":{\"animation\":{\"attachmentAnchor\":\"root\",\"durationMs\":1000,")
+			items.append(",\"").append(3 + i).append("\":{\"animation\":{\"attachmentAnchor\":\"root\",\"durationMs\":1000,\"playbackSpeed\":1e9,")
 					.append("\"keyframes\":[{\"timeMs\":0,\"easing\":\"").append(easings[i])
 					.append("\"},{\"timeMs\":2000,\"transform\":{\"offsetY\":-100}}]}}");
 		Isolated isolated = new Isolated("rsps-item-constructor/runtime-items.json", items.append("}}").toString());
@@ -92,9 +92,13 @@ class RulesTest {
 		int headY = ((int[]) Isolated.field(body, "verticesY"))[((int[][]) Isolated.field(body, "vertexLabels"))[1][0]];
 		int[] expected = {-25, -75, 0, -50};
 		for (int i = 0; i < easings.length; i++) {
-			Object posed = isolated.call("Example", "body");
-			isolated.call("EquipmentMaterials", "applyPose", posed, 3 + i, 0);
-			assertEquals(headY + expected[i], ((int[]) Isolated.field(posed, "verticesY"))[((int[][]) Isolated.field(body, "vertexLabels"))[1][0]], easings[i]);
+			// The first pose starts the item's clock at frame 0; the next, a moment later at this
+			// speed, holds at durationMs.
+			for (int expectedY : new int[] {headY, headY + expected[i]}) {
+				Object posed = isolated.call("Example", "body");
+				isolated.call("EquipmentMaterials", "applyPose", posed, 3 + i, 0);
+				assertEquals(expectedY, ((int[]) Isolated.field(posed, "verticesY"))[((int[][]) Isolated.field(body, "vertexLabels"))[1][0]], easings[i]);
+			}
 		}
 	}
 
