@@ -6,26 +6,26 @@ import java.util.Map;
 
 final class BleachMaskRuntime {
 	/**
-	 * Needs the mask in slot 0 and all four pieces, so heads must have at least 11 entries.
+	 * Needs the mask in slot 0 and all four pieces, so equipment must have at least 11 entries.
 	 */
-	static boolean active(int[] heads) { return heads != null
-			&& heads.length > 10
-			&& heads[0] == MASK + 512
-			&& heads[3] == 63116
-			&& heads[4] == 63117
-			&& heads[7] == 63118
-			&& heads[10] == 63119; }
+	static boolean active(int[] equipment) { return equipment != null
+			&& equipment.length > 10
+			&& equipment[0] == MASK + 512
+			&& equipment[3] == 63116
+			&& equipment[4] == 63117
+			&& equipment[7] == 63118
+			&& equipment[10] == 63119; }
 
-	static Model aura(Model base, int[] heads) {
-		return aura(base, heads, System.nanoTime() / 1_000_000_000D);
+	static Model aura(Model base, int[] equipment) {
+		return aura(base, equipment, System.nanoTime() / 1_000_000_000D);
 	}
 
 	/**
 	 * Sixteen shards cycle at 0.65 per second, staggered by i/16. Each rises from -8 to -193 and
 	 * shrinks as it ages. Radius varies between 21 and 35.
 	 */
-	static Model aura(Model base, int[] heads, double time) {
-		if (!active(heads)) return base;
+	static Model aura(Model base, int[] equipment, double time) {
+		if (!active(equipment)) return base;
 		var build = new ConstructorNpcEffects.Builder();
 		for (int i = 0; i < 16; i++) {
 			double age = (time * .65 + i / 16D) % 1;
@@ -94,7 +94,7 @@ final class BleachMaskRuntime {
 		return new double[][] {x, cross(z, x), z};
 	}
 
-	static void head(Model target, Model source, RaptureRuntime.Bank bank, int sequence,
+	static void head(Model source, Model target, RaptureRuntime.Bank bank, int sequence,
 			int frame) {
 		// Anchors are skin-1 vertices at rest. a is the first one, b the one farthest from a, and
 		// c the one that maximises triangle area with a and b. A squared area under 1 throws.
@@ -136,15 +136,15 @@ final class BleachMaskRuntime {
 			pose[i] = point(bank, rig[i], sequence, frame);
 		}
 		double[][] bind = basis(rest), now = basis(pose);
-		int[] skins = RaptureRuntime.skins(target);
+		int[] skins = RaptureRuntime.skins(source);
 		// Each skin-1 vertex is taken into the rest frame relative to anchor a, then placed into
-		// the posed frame. This moves the head rigidly, and the result is written into source.
-		for (int vertex = 0; vertex < target.verticesCount; vertex++) {
+		// the posed frame. This moves the head rigidly, and the result is written into target.
+		for (int vertex = 0; vertex < source.verticesCount; vertex++) {
 			if (skins[vertex] != 1) continue;
 			double[] local = {
-					target.verticesX[vertex] - rest[0][0],
-					target.verticesY[vertex] - rest[0][1],
-					target.verticesZ[vertex] - rest[0][2]
+					source.verticesX[vertex] - rest[0][0],
+					source.verticesY[vertex] - rest[0][1],
+					source.verticesZ[vertex] - rest[0][2]
 			};
 			double[] point = pose[0].clone();
 			for (int axis = 0; axis < 3; axis++) {
@@ -152,9 +152,9 @@ final class BleachMaskRuntime {
 				for (int coordinate = 0; coordinate < 3; coordinate++)
 					point[coordinate] += now[axis][coordinate] * amount;
 			}
-			source.verticesX[vertex] = (int) Math.round(point[0]);
-			source.verticesY[vertex] = (int) Math.round(point[1]);
-			source.verticesZ[vertex] = (int) Math.round(point[2]);
+			target.verticesX[vertex] = (int) Math.round(point[0]);
+			target.verticesY[vertex] = (int) Math.round(point[1]);
+			target.verticesZ[vertex] = (int) Math.round(point[2]);
 		}
 	}
 
