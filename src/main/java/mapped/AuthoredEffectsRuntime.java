@@ -27,7 +27,7 @@ public final class AuthoredEffectsRuntime {
 						|| spot == 32093;
     }
 
-	public static Model model(int id, int age, double speed, int orientation) {
+	public static Model model(int id, int age, double beamLength, int orientation) {
 		if (DragonWarriorVisuals.effect(id))
 			return DragonWarriorVisuals.effectModel(id, age, orientation);
 					// Dragon warrior ids return before this point, so drawing them never triggers
@@ -36,7 +36,7 @@ public final class AuthoredEffectsRuntime {
 		if (id == 32091
 				|| id == 32093)
 			return EquipmentWeaponEffects.effect(id, age);
-		return GokuEffects.owns(id) ? GokuEffects.model(id, age, speed, orientation) : ConstructorNpcEffects.model(id, age, speed, orientation);
+		return GokuEffects.owns(id) ? GokuEffects.model(id, age, beamLength, orientation) : ConstructorNpcEffects.model(id, age, beamLength, orientation);
     }
 
     public static Model spot(SpotAnimationDefinition spot, int frame) {
@@ -90,8 +90,8 @@ public final class AuthoredEffectsRuntime {
                     Math.max(0, SpriteMask.client.getGameCycle() - projectile.cycleStart) * 20, projectile.pitch);
         if (projectile.id == 32000 || projectile.id == 32090 || projectile.id == 32092)
             return EquipmentWeaponEffects.projectile(projectile);
-				// Speed is the horizontal speed times the flight length in cycles (at least 1).
-				// For speed 3,4 over cycles 10..19 it is 5 * 10 = 50.
+				// The beam length is the horizontal speed times the flight length in cycles (at
+				// least 1). For speed 3,4 over cycles 10..19 it is 5 * 10 = 50.
 				return model(projectile.id, projectile.frame * 20,
 				Math.hypot(projectile.speedX, projectile.speedY)
 						* Math.max(1, projectile.cycleEnd - projectile.cycleStart + 1),

@@ -193,15 +193,15 @@ final class DragonWarriorVisuals {
 		return new double[] {x + hand[0] * c + hand[2] * s, y + hand[2] * c - hand[0] * s, z + hand[1]};
 	}
 
-	static boolean effect(int projectile) {return projectile >= 32500 && projectile <= 32520;}
+	static boolean effect(int id) {return id >= 32500 && id <= 32520;}
 
-	static Model effectModel(int projectile, int startCycle, int pitch) {
+	static Model effectModel(int id, int elapsedMs, int pitch) {
 		ConstructorNpcEffects.Builder effect = new ConstructorNpcEffects.Builder();
 		// 32516..32520 give kind 4, 32515 gives kind 3, and the rest cycle 0, 1, 2. For example,
 		// 32507 is kind 1 with PALETTE index 2 (GREEN).
-		int kind = projectile >= 32516 ? 4 : projectile == 32515 ? 3 : (projectile - 32500) % 3;
-		int color = PALETTE[projectile >= 32516 ? projectile - 32516 : Math.min(4, (projectile - 32500) / 3)];
-		double time = Math.max(0, startCycle) / 1_000.0;
+		int kind = id >= 32516 ? 4 : id == 32515 ? 3 : (id - 32500) % 3;
+		int color = PALETTE[id >= 32516 ? id - 32516 : Math.min(4, (id - 32500) / 3)];
+		double time = Math.max(0, elapsedMs) / 1_000.0;
 		if (kind == 0 || kind == 4) {
 			sphere(effect, 0, 0, 0, kind == 4 ? 12 : 7, color, 25);
 			sphere(effect, 0, 0, 0, kind == 4 ? 5 : 3, CORE, 0);

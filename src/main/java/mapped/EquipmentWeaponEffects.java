@@ -4,27 +4,27 @@ final class EquipmentWeaponEffects {
 	static final int RED = 4041, GOLD = 7117, SOCKET = 0, BONE = 694,
 		SOUL_EMBER = 836, SCARLET = 978;
 
-	static Model effect(int projectile, int startCycle) {
+	static Model effect(int id, int elapsedMs) {
 		ConstructorNpcEffects.Builder effect = new ConstructorNpcEffects.Builder();
-		double time = Math.max(0, startCycle) / 1_000.0;
+		double time = Math.max(0, elapsedMs) / 1_000.0;
 		// Ids 32090..32093 use soul colours. All other ids, including 32000, use red and gold.
-		boolean soulshard = projectile >= 32090 && projectile <= 32093;
+		boolean soulshard = id >= 32090 && id <= 32093;
 		int ember = soulshard ? SOUL_EMBER : RED, glow = soulshard ? SCARLET : GOLD;
-		if (projectile == 32090) {
+		if (id == 32090) {
 			skull(effect);
 			for (int i = 0; i < 9; i++) {
 				double a = i * 2.399963 + time * 5;
 				effect.shard(Math.cos(a) * 10, -5 + Math.sin(a) * 12, 17 + i * 4,
 					2, 5, i % 2 == 0 ? ember : glow, 95 + i * 14);
 			}
-		} else if (projectile == 32092) {
+		} else if (id == 32092) {
 			shellChip(effect, 0, -2, 0, 7, 10, 0);
 			shellChip(effect, -6, 4, 7, 4, 6, 0);
 			box(effect, 4, 1, -5, 3, 8, 3, BONE, 0);
 			for (int i = 0; i < 3; i++) effect.shard(Math.sin(i * 2.4 + time * 9) * 4,
 				Math.cos(i * 2.4 + time * 9) * 4, 13 + i * 5, 1.5, 3,
 				i % 2 == 0 ? ember : glow, 140 + i * 25);
-		} else if (projectile == 32091) {
+		} else if (id == 32091) {
 			// Chips spread outward over the first 0.5, then hold.
 			double out = Math.min(1, time / .5);
 			// Fade holds at 0 until 0.12, then reaches 253 at 0.92.
@@ -40,7 +40,7 @@ final class EquipmentWeaponEffects {
 				effect.shard(Math.cos(a) * radius, -20, Math.sin(a) * radius,
 					2, 5, i % 2 == 0 ? glow : ember, Math.min(253, fade + 95));
 			}
-		} else if (projectile == 32093) {
+		} else if (id == 32093) {
 			double launch = Math.min(1, time / .7);
 			for (int i = 0; i < 10; i++) {
 				double a = i * Math.PI / 5 + time * 8;
@@ -138,20 +138,20 @@ final class EquipmentWeaponEffects {
 		return model;
 	}
 
-	static Model daemon(Model projectile, int startCycle, int pitch) {
-		Model output = new Model(new Model[] {projectile, effect(32000, startCycle)}, 2);
+	static Model daemon(Model projectile, int elapsedMs, int pitch) {
+		Model output = new Model(new Model[] {projectile, effect(32000, elapsedMs)}, 2);
 		return orient(output, pitch);
 	}
 
 	static Model projectile(Projectile projectile) {
 		// Elapsed cycles are multiplied by 20, so 50 cycles become time 1.0 in effect. Counts
 		// before the start clamp to 0.
-		int start = Math.max(0, SpriteMask.client.getGameCycle() - projectile.cycleStart) * 20;
+		int elapsedMs = Math.max(0, SpriteMask.client.getGameCycle() - projectile.cycleStart) * 20;
 		// These two ids draw only the generated effect. Other ids layer effect 32000 over the
 		// loaded model.
-		if (projectile.id == 32090 || projectile.id == 32092) return orient(effect(projectile.id, start), projectile.pitch);
+		if (projectile.id == 32090 || projectile.id == 32092) return orient(effect(projectile.id, elapsedMs), projectile.pitch);
 		Model model = Canvas.method324(projectile.id).method3762(projectile.frame);
 		// If no model is loaded for the frame, nothing is drawn.
-		return model == null ? null : daemon(model, start, projectile.pitch);
+		return model == null ? null : daemon(model, elapsedMs, projectile.pitch);
 	}
 }
