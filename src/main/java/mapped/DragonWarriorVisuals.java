@@ -126,9 +126,9 @@ final class DragonWarriorVisuals {
 					1.2, fyrrekAttacking ? 7 : 4, rune, (int)(160 + rise * 85));
 			}
 			ModelData data = effect.build();
-			boolean[] alpha = new boolean[data.faceCount];
-			Arrays.fill(alpha, true);
-			output = new Model(new Model[] {output, AuthoredNpcRuntime.light(data, alpha)}, 2);
+			boolean[] luminous = new boolean[data.faceCount];
+			Arrays.fill(luminous, true);
+			output = new Model(new Model[] {output, AuthoredNpcRuntime.light(data, luminous)}, 2);
 			// The merged model takes the source's labels and tile flag, so later hand lookups
 			// still work.
 			output.vertexLabels = source.vertexLabels;
@@ -174,11 +174,11 @@ final class DragonWarriorVisuals {
 		projectile.startHeight = 0;
 	}
 
-	static double[] hand(Model model, int bone_KNUCKLES_L) {
-		if (model.vertexLabels == null || bone_KNUCKLES_L >= model.vertexLabels.length || model.vertexLabels[bone_KNUCKLES_L] == null || model.vertexLabels[bone_KNUCKLES_L].length == 0) return null;
+	static double[] hand(Model model, int knucklesLabel) {
+		if (model.vertexLabels == null || knucklesLabel >= model.vertexLabels.length || model.vertexLabels[knucklesLabel] == null || model.vertexLabels[knucklesLabel].length == 0) return null;
 		double[] sum = new double[3]; int count = 0;
 		// Average position of all vertices carrying the label.
-		for (int vertex : model.vertexLabels[bone_KNUCKLES_L]) if (vertex < model.verticesCount) {
+		for (int vertex : model.vertexLabels[knucklesLabel]) if (vertex < model.verticesCount) {
 			sum[0] += model.verticesX[vertex]; sum[1] += model.verticesY[vertex]; sum[2] += model.verticesZ[vertex]; count++;
 		}
 		// If every labelled vertex is out of range, this returns null instead of dividing by zero.
@@ -230,8 +230,8 @@ final class DragonWarriorVisuals {
 				both(effect, o1, o2, i2, BLUE, (int)Math.min(253, time / .8 * 253)); both(effect, o1, i2, i1, BLUE, (int)Math.min(253, time / .8 * 253));
 			}
 		}
-		ModelData data = effect.build(); boolean[] alpha = new boolean[data.faceCount]; Arrays.fill(alpha, true);
-		return EquipmentWeaponEffects.orient(AuthoredNpcRuntime.light(data, alpha), pitch);
+		ModelData data = effect.build(); boolean[] luminous = new boolean[data.faceCount]; Arrays.fill(luminous, true);
+		return EquipmentWeaponEffects.orient(AuthoredNpcRuntime.light(data, luminous), pitch);
 	}
 
 	static void both(ConstructorNpcEffects.Builder effect, int a, int b, int c, int color, int alpha) {

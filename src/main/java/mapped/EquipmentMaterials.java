@@ -333,8 +333,8 @@ public final class EquipmentMaterials {
         if (maximum[2] - minimum[2] > maximum[primaryAxis] - minimum[primaryAxis]) {
             primaryAxis = 2;
         }
-        double span0 = maximum[primaryAxis] - minimum[primaryAxis];
-        if (span0 < 2.0) {
+        double extent = maximum[primaryAxis] - minimum[primaryAxis];
+        if (extent < 2.0) {
             return false;
         }
         // Only "attack" and "walk" are recognised states. Any other value, null included, gets the
@@ -352,15 +352,15 @@ public final class EquipmentMaterials {
         double gravity = Math.max(0.0, Math.min(3.0, chain.gravity));
         for (int vertex : span) {
             double coordinate = primaryAxis == 0 ? model.verticesX[vertex] : primaryAxis == 1 ? model.verticesY[vertex] : model.verticesZ[vertex];
-            double t = Math.max(0.0, Math.min(1.0, (coordinate - minimum[primaryAxis]) / span0));
+            double t = Math.max(0.0, Math.min(1.0, (coordinate - minimum[primaryAxis]) / extent));
             double tipInfluence = Math.sin(Math.PI * t);
             double wave = Math.sin(timeSeconds * frequency + t * Math.PI * 3.4);
             double attackSnap = "attack".equals(animationState) ? Math.sin(timeSeconds * 13.5) * tipInfluence : 0.0;
-            // For example, with span0 = 100, idle state, zero damping and stiffness, t = 0.5 and
+            // For example, with extent = 100, idle state, zero damping and stiffness, t = 0.5 and
             // wave = 1, this is round(1 * 1 * 100 * 0.045 * 0.32) = round(1.44) = 1 unit.
-            int sideways = (int) Math.round(tipInfluence * (wave + attackSnap) * span0 * 0.045 * force);
-            int depth = (int) Math.round(tipInfluence * (wave * 0.7 + attackSnap) * span0 * 0.035 * force);
-            int lift = (int) Math.round(tipInfluence * (Math.cos(timeSeconds * frequency + t * Math.PI * 2.0) - gravity * 0.2) * span0 * 0.012 * force);
+            int sideways = (int) Math.round(tipInfluence * (wave + attackSnap) * extent * 0.045 * force);
+            int depth = (int) Math.round(tipInfluence * (wave * 0.7 + attackSnap) * extent * 0.035 * force);
+            int lift = (int) Math.round(tipInfluence * (Math.cos(timeSeconds * frequency + t * Math.PI * 2.0) - gravity * 0.2) * extent * 0.012 * force);
             if (primaryAxis == 0) {
                 model.verticesY[vertex] += lift;
                 model.verticesZ[vertex] += sideways;

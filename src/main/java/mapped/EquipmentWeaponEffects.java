@@ -55,12 +55,12 @@ final class EquipmentWeaponEffects {
 					1.5, 3, i % 2 == 0 ? ember : glow, 50 + i * 18);
 			}
 		}
-		ModelData data = effect.build(); boolean[] alpha = new boolean[data.faceCount];
+		ModelData data = effect.build(); boolean[] luminous = new boolean[data.faceCount];
 		// Only ember and glow faces are flagged. Bone and socket faces are not.
-		for (int i = 0; i < alpha.length; i++) alpha[i] = data.faceColors[i] == RED
+		for (int i = 0; i < luminous.length; i++) luminous[i] = data.faceColors[i] == RED
 			|| data.faceColors[i] == GOLD || data.faceColors[i] == SOUL_EMBER
 			|| data.faceColors[i] == SCARLET;
-		return AuthoredNpcRuntime.light(data, alpha);
+		return AuthoredNpcRuntime.light(data, luminous);
 	}
 
 	static void skull(ConstructorNpcEffects.Builder effect) {

@@ -132,9 +132,9 @@ final class GokuEffects {
 				int tmp = model.indices1[i]; model.indices1[i] = model.indices3[i]; model.indices3[i] = tmp;
 			}
 		}
-		boolean[] visible = new boolean[model.faceCount];
-		Arrays.fill(visible, true);
-		Model out = AuthoredNpcRuntime.light(model, visible);
+		boolean[] luminous = new boolean[model.faceCount];
+		Arrays.fill(luminous, true);
+		Model out = AuthoredNpcRuntime.light(model, luminous);
 		if (rotation != 0) out.rotateZ_base(rotation);
 		return out;
 	}
