@@ -74,7 +74,7 @@ final class ConstructorNpcAnimationBank {
                     for (int coordinate = 0; coordinate < vertices * 3; coordinate++) {
                         // Frame 0 holds absolute values. The sum is made in int so that overflow
                         // can be rejected before narrowing.
-                        int absolute = data.readShort() + (frame == 0 ? (short) 0 : value.positions[frame - 1][coordinate]);
+                        int absolute = data.readShort() + (frame == 0 ? 0 : value.positions[frame - 1][coordinate]);
                         if (absolute < Short.MIN_VALUE || absolute > Short.MAX_VALUE) throw new IOException("NPC coordinate delta overflow");
                         value.positions[frame][coordinate] = (short) absolute;
                     }

@@ -139,8 +139,7 @@ final class EquipmentWeaponEffects {
 	}
 
 	static Model daemon(Model projectile, int elapsedMs, int pitch) {
-		Model output = new Model(new Model[] {projectile, effect(32000, elapsedMs)}, 2);
-		return orient(output, pitch);
+		return orient(new Model(new Model[] {projectile, effect(32000, elapsedMs)}, 2), pitch);
 	}
 
 	static Model projectile(Projectile projectile) {

@@ -447,7 +447,7 @@ public final class RaptureRuntime {
 			result.indices3[i] = triangle[2];
 			result.faceColors1[i] = result.faceColors2[i] = result.faceColors3[i]
 					= colours.get(i) & 0xFFFF;
-			result.faceAlphas[i] = (byte) 80;
+			result.faceAlphas[i] = 80;
 		}
 		result.resetBounds();
 		result.calculateBoundsCylinder();
