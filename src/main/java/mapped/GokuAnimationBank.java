@@ -59,7 +59,7 @@ final class GokuAnimationBank {
 						|| frames != duration / intervalMs + 1 || loop > 1) throw new IOException("Invalid NPC clip header");
 				// Running total in bytes: each frame holds vertices*3 shorts (6 bytes per vertex)
 				// plus one alpha byte per face, capped at 128 MiB over all clips.
-				used += (long) frames * (vertices * 6L + faces); if (used > 134_217_728L) throw new IOException("NPC runtime exceeds memory budget");
+				used += frames * (vertices * 6L + faces); if (used > 134_217_728L) throw new IOException("NPC runtime exceeds memory budget");
 				Clip clip = new Clip(id, duration, loop == 1, frames, vertices, faces);
 				for (int frame = 0; frame < frames; frame++) {
 					for (int vertex = 0; vertex < vertices * 3; vertex++) {
