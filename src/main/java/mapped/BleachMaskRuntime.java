@@ -33,7 +33,8 @@ final class BleachMaskRuntime {
 			double radius = 28 + Math.sin(angle) * 7;
 			build.shard(Math.cos(angle) * radius, -8 - age * 185,
 					Math.sin(angle) * radius, 2 + 2 * (1 - age), 5 + 10 * (1 - age),
-					i % 3 == 0 ? 978 : 836, (int) (135 + age * 110));
+					i % 3 == 0 ? EquipmentWeaponEffects.SCARLET : EquipmentWeaponEffects.SOUL_EMBER,
+					(int) (135 + age * 110));
 		}
 		ModelData aura = build.build();
 		boolean[] lighted = new boolean[aura.faceCount];

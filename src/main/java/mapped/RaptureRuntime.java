@@ -341,7 +341,7 @@ public final class RaptureRuntime {
 		state.time = time;
 		state.tick = 0;
 		Model result = deform(model, gender, clip, time,
-				player.appearance.getEquipmentId(KitType.HEAD) == 62608);
+				player.appearance.getEquipmentId(KitType.HEAD) == BleachMaskRuntime.MASK);
 		if (clip == 2 && time >= 210 && time <= 560 || clip == 3 && time >= 260 && time <= 1_400) {
 			Model slashes = effects(gender, clip, time);
 			if (slashes != null) {
